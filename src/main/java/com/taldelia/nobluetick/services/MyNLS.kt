@@ -29,7 +29,7 @@ import unnamed.MessengerPack
 import unnamed.NotificationFilter
 import unnamed.PackSelector
 import unnamed.PackageKinds
-import unnamed.ServiceLocator
+import unnamed.DependencyLocator
 import unnamed.Watcher
 import unnamed.logException
 
@@ -52,19 +52,19 @@ class MyNLS : NotificationListenerService() {
     // ---- Dependencies ----
 
     private val config: ConfigScope by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        ServiceLocator.of(this).resolve(ConfigScope::class, null, null)
+        DependencyLocator.of(this).get(ConfigScope::class, null, null)
     }
     private val cancelRepository: CancelRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        ServiceLocator.of(this).resolve(CancelRepository::class, null, null)
+        DependencyLocator.of(this).get(CancelRepository::class, null, null)
     }
     private val chatRepository: ChatRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        ServiceLocator.of(this).resolve(ChatRepository::class, null, null)
+        DependencyLocator.of(this).get(ChatRepository::class, null, null)
     }
     private val watcher: Watcher by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        ServiceLocator.of(this).resolve(Watcher::class, null, null)
+        DependencyLocator.of(this).get(Watcher::class, null, null)
     }
     private val notifier: PackSelector by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        ServiceLocator.of(this).resolve(PackSelector::class, null, null)
+        DependencyLocator.of(this).get(PackSelector::class, null, null)
     }
 
     val appPackageName: String = "org.forkclient.messenger.beta"
@@ -126,7 +126,7 @@ class MyNLS : NotificationListenerService() {
             // The filter is resolved per notification, with the notification wrapped for the
             // resolved pack as its parameter.
             val filter: Lazy<NotificationFilter> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-                ServiceLocator.of(this@MyNLS).resolve(NotificationFilter::class, null) {
+                DependencyLocator.of(this@MyNLS).get(NotificationFilter::class, null) {
                     ChatWrapperFactory.wrap(notification, resolved.packageName())
                 }
             }
@@ -198,7 +198,7 @@ class MyNLS : NotificationListenerService() {
 
     private fun postGroupedNotification(chatMessage: ChatMessage, sbn: StatusBarNotification) {
         val flagResolver: Lazy<FlagResolver> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-            ServiceLocator.of(this).resolve(FlagResolver::class, null) { ChatWrapperFactory.wrap(chatMessage) }
+            DependencyLocator.of(this).get(FlagResolver::class, null) { ChatWrapperFactory.wrap(chatMessage) }
         }
         config.launch {
             // Resolve flags FIRST, before any cancel/group trigger
