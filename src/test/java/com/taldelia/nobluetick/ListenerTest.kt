@@ -10,12 +10,8 @@ import android.os.Process
 import android.os.SystemClock
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
-import androidx.datastore.core.DataStore
-import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringSetPreferencesKey
 import com.taldelia.nobluetick.services.MyNLS
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,7 +73,7 @@ class ListenerTest {
         await { active() == listOf("com.example.mail/1") }
         settle()
         assertEquals(listOf("com.example.mail/1"), active())
-        runBlocking { koinGet<DataStore<Preferences>>().edit { it[stringSetPreferencesKey("selected_packs")] = emptySet() } }
+        store { it[stringSetPreferencesKey("selected_packs")] = emptySet() }
         post(forkGram, 2)
         settle()
         assertEquals(listOf("com.example.mail/1", "$forkGram/2"), active())

@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties.Disabled
 import androidx.compose.ui.semantics.SemanticsProperties.ToggleableState
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState.On
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.taldelia.nobluetick.activities.main.ComposeMainActivityServiceProvider
 import com.taldelia.nobluetick.activities.main.ComposeMainActivityStoreProvider
 import com.taldelia.nobluetick.core.shared.data.dataSource.GeneralDataStore
@@ -32,13 +33,16 @@ class SettingsScreenTest {
 
     @Test
     fun listsTheSettingsInOrder() {
+        val activity = start()
         assertEquals(
             listOf(
                 "Custom wallpaper", "Themes Default", "Dynamic colors Use colors from your wallpaper",
                 "Show all tab Show a tab with every chat", "Use 24-hour format 1:00 pm", "Message preview rows 1", "Notice"
             ),
-            rows(start()).keys.toList()
+            rows(activity).keys.toList()
         )
+        store { it[stringPreferencesKey("theme")] = "Ocean" }
+        await { "Themes Ocean" in rows(activity) }
     }
 
     @Test

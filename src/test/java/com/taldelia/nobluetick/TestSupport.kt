@@ -9,8 +9,13 @@ import androidx.compose.ui.semantics.SemanticsActions.OnClick
 import androidx.compose.ui.semantics.SemanticsProperties.Text
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.core.view.children
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
 import androidx.startup.InitializationProvider
 import com.taldelia.nobluetick.activities.main.ComposeMainActivity
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
@@ -24,6 +29,8 @@ fun launch(): ActivityController<ComposeMainActivity> {
 }
 
 inline fun <reified T : Any> koinGet(): T = GlobalContext.get().get()
+
+fun store(edit: (MutablePreferences) -> Unit) = runBlocking { koinGet<DataStore<Preferences>>().edit(edit) }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
