@@ -23,13 +23,13 @@ import unnamed.ChatMessage
 import unnamed.ChatRepository
 import unnamed.ChatWrapperFactory
 import unnamed.ConfigScope
+import unnamed.DependencyLocator
 import unnamed.FlagResolver
 import unnamed.ListenerHelper
 import unnamed.MessengerPack
 import unnamed.NotificationFilter
 import unnamed.PackSelector
 import unnamed.PackageKinds
-import unnamed.DependencyLocator
 import unnamed.Watcher
 import unnamed.logException
 
