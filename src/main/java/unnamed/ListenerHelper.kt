@@ -12,7 +12,6 @@ import kotlinx.coroutines.SupervisorJob
  */
 class ListenerHelper(private val service: MyNLS) {
     fun setConnected(connected: Boolean) {
-        service.isListenerConnected = connected
         listener = service.takeIf { connected }
     }
 

@@ -82,13 +82,12 @@ class ListenerTest {
     @Test
     fun chatMessagesCancelTheOriginalAndTheirGroup() {
         connect()
-        post(forkGram, 1, group = "chat", summary = true)
-        post(forkGram, 2, text = null, group = "chat")
-        post(forkGram, 3, text = null, group = "other")
+        val packs = listOf(forkGram, "org.telegram.messenger")
+        packs.forEach { post(it, 1, group = "chat", summary = true); post(it, 2, text = null, group = "chat"); post(it, 3, text = null, group = "other") }
         settle()
-        assertEquals(3, active().size)
-        post(forkGram, 4, group = "chat")
-        await { active() == listOf("$forkGram/3") }
+        assertEquals(6, active().size)
+        packs.forEach { post(it, 4, group = "chat") }
+        await { active() == packs.map { "$it/3" } }
     }
 
     @Test

@@ -87,6 +87,7 @@ class MyNLS : NotificationListenerService() {
 
 
     override fun onListenerConnected() {
+        isListenerConnected = true
         // The helper update runs on IO so the connection callback is not blocked.
         ioScope.launch {
             helper.setConnected(true)
@@ -212,10 +213,10 @@ class MyNLS : NotificationListenerService() {
                 }
                 if (cancelGroup) {
                     val group = sbn.groupKey
-                    // Only notifications from the message's own package that share this
-                    // notification's group key are cancelled.
+                    // Only notifications from this notification's own package that share its
+                    // group key are cancelled.
                     val keys = findGroupedActiveNotifications(chatMessage, sbn).filter { notif ->
-                        notif.packageName == chatMessage.packageName() && group == notif.groupKey
+                        notif.packageName == sbn.packageName && group == notif.groupKey
                     }.map { it.key }.toTypedArray()
                     try {
                         cancelNotifications(keys)
