@@ -40,6 +40,7 @@ a androidx.test 1.8.0 aar monitor
 a androidx.test.espresso 3.7.0 aar espresso-idling-resource
 a androidx.tracing 1.2.0 aar tracing
 a androidx.versionedparcelable 1.1.1 aar versionedparcelable
+a io.insert-koin 4.1.1 aar koin-android
 a org.jetbrains.kotlinx 1.7.3 jar kotlinx-serialization-core-jvm
 mkdir -p $T/classes $T/aar
 if ! ls "${A[@]/#/$M/}" > /dev/null 2>&1; then

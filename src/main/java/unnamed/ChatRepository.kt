@@ -2,7 +2,6 @@ package unnamed
 
 import android.app.Notification
 import android.service.notification.StatusBarNotification
-import org.koin.core.parameter.parametersOf
 
 class ChatMessage(
     val key: String,
@@ -37,8 +36,4 @@ class ChatRepository {
  */
 class FlagResolver(private val chatMessage: ChatMessage) {
     fun resolveFlags() = Pair(true, chatMessage.grouped)
-}
-
-object ChatWrapperFactory {
-    fun wrap(vararg values: Any) = parametersOf(*values)
 }

@@ -11,15 +11,14 @@ import kotlin.LazyThreadSafetyMode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.koin.core.component.KoinComponent
 import unnamed.ActivityCallbacks
-import unnamed.AppComponent
 import unnamed.ConditionChecker
-import unnamed.DependencyLocator
 import unnamed.FlowHelpers
 import unnamed.NotificationHelper
 import unnamed.UsageCountRepository
 
-class MyAppClass : BaseApplication(), AppComponent {
+class MyAppClass : BaseApplication(), KoinComponent {
 
     /**
      * Set to whatever activity the callbacks last reported. It is only replaced, never cleared
@@ -73,10 +72,10 @@ class MyAppClass : BaseApplication(), AppComponent {
                 x.lifecycleScope.launch(Dispatchers.IO) {
 
                     val lazyCount = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-                        DependencyLocator.of(this@MyAppClass).get(UsageCountRepository::class, null, null)
+                        this@MyAppClass.getKoin().get<UsageCountRepository>(UsageCountRepository::class, null, null)
                     }
                     val lazyChecker = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-                        DependencyLocator.of(this@MyAppClass).get(ConditionChecker::class, null, null)
+                        this@MyAppClass.getKoin().get<ConditionChecker>(ConditionChecker::class, null, null)
                     }
 
                     val count = FlowHelpers.awaitValue(lazyCount.value.flow())

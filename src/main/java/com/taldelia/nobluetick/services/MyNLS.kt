@@ -18,12 +18,12 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
+import org.koin.android.ext.android.getKoin
+import org.koin.core.parameter.parametersOf
 import unnamed.CancelRepository
 import unnamed.ChatMessage
 import unnamed.ChatRepository
-import unnamed.ChatWrapperFactory
 import unnamed.ConfigScope
-import unnamed.DependencyLocator
 import unnamed.FlagResolver
 import unnamed.ListenerHelper
 import unnamed.MessengerPack
@@ -52,19 +52,19 @@ class MyNLS : NotificationListenerService() {
     // ---- Dependencies ----
 
     private val config: ConfigScope by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        DependencyLocator.of(this).get(ConfigScope::class, null, null)
+        getKoin().get(ConfigScope::class, null, null)
     }
     private val cancelRepository: CancelRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        DependencyLocator.of(this).get(CancelRepository::class, null, null)
+        getKoin().get(CancelRepository::class, null, null)
     }
     private val chatRepository: ChatRepository by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        DependencyLocator.of(this).get(ChatRepository::class, null, null)
+        getKoin().get(ChatRepository::class, null, null)
     }
     private val watcher: Watcher by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        DependencyLocator.of(this).get(Watcher::class, null, null)
+        getKoin().get(Watcher::class, null, null)
     }
     private val notifier: PackSelector by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        DependencyLocator.of(this).get(PackSelector::class, null, null)
+        getKoin().get(PackSelector::class, null, null)
     }
 
     val appPackageName: String = "org.forkclient.messenger.beta"
@@ -127,8 +127,8 @@ class MyNLS : NotificationListenerService() {
             // The filter is resolved per notification, with the notification wrapped for the
             // resolved pack as its parameter.
             val filter: Lazy<NotificationFilter> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-                DependencyLocator.of(this@MyNLS).get(NotificationFilter::class, null) {
-                    ChatWrapperFactory.wrap(notification, resolved.packageName())
+                this@MyNLS.getKoin().get(NotificationFilter::class, null) {
+                    parametersOf(notification, resolved.packageName())
                 }
             }
             if (!filter.value.matches()) return@launch
@@ -199,7 +199,7 @@ class MyNLS : NotificationListenerService() {
 
     private fun postGroupedNotification(chatMessage: ChatMessage, sbn: StatusBarNotification) {
         val flagResolver: Lazy<FlagResolver> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-            DependencyLocator.of(this).get(FlagResolver::class, null) { ChatWrapperFactory.wrap(chatMessage) }
+            getKoin().get(FlagResolver::class, null) { parametersOf(chatMessage) }
         }
         config.launch {
             // Resolve flags FIRST, before any cancel/group trigger

@@ -2,8 +2,8 @@ package com.taldelia.nobluetick.activities.main
 
 import kotlin.Lazy
 import kotlin.LazyThreadSafetyMode
+import org.koin.android.ext.android.getKoin
 import unnamed.ComposeEvent
-import unnamed.DependencyLocator
 import unnamed.StartEventResolver
 
 class ComposeMainActivityEventHandler(private val activity: ComposeMainActivity) {
@@ -17,7 +17,7 @@ class ComposeMainActivityEventHandler(private val activity: ComposeMainActivity)
                 // The StartEventResolver is looked up only inside the Start branch, so other
                 // events never touch the locator.
                 val lazyHandler = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-                    DependencyLocator.of(activity).get(StartEventResolver::class, null, null)
+                    activity.getKoin().get<StartEventResolver>(StartEventResolver::class, null, null)
                 }
                 resolveHandler(lazyHandler).resolve(activity)
             }

@@ -1,19 +1,20 @@
 package com.taldelia.nobluetick.activities.main
 
 import android.content.ComponentCallbacks
-import unnamed.DependencyLocator
-import unnamed.DependencyQualifier
+import org.koin.android.ext.android.getKoin
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
 import unnamed.MainActivityService
 
 class ComposeMainActivityServiceProvider(
     private val callbacks: ComponentCallbacks,
-    private val qualifier: DependencyQualifier? = null,
-    private val default: (() -> Any)? = null
+    private val qualifier: Qualifier? = null,
+    private val default: ParametersDefinition? = null
 ) : () -> MainActivityService {
     /**
      * The locator is queried again on every call. The qualifier and default are passed through
      * unchanged.
      */
     override fun invoke() =
-        DependencyLocator.of(callbacks).get(MainActivityService::class, qualifier, default)
+        callbacks.getKoin().get<MainActivityService>(MainActivityService::class, qualifier, default)
 }

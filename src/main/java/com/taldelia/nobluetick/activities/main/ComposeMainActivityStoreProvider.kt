@@ -1,19 +1,20 @@
 package com.taldelia.nobluetick.activities.main
 
 import android.content.ComponentCallbacks
-import unnamed.DependencyLocator
-import unnamed.DependencyQualifier
+import org.koin.android.ext.android.getKoin
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
 import unnamed.MainActivityStore
 
 class ComposeMainActivityStoreProvider(
     private val callbacks: ComponentCallbacks,
-    private val qualifier: DependencyQualifier? = null,
-    private val default: (() -> Any)? = null
+    private val qualifier: Qualifier? = null,
+    private val default: ParametersDefinition? = null
 ) : () -> MainActivityStore {
     /**
      * Nothing is cached here. Each invocation repeats the lookup with the given qualifier and
      * default.
      */
     override fun invoke() =
-        DependencyLocator.of(callbacks).get(MainActivityStore::class, qualifier, default)
+        callbacks.getKoin().get<MainActivityStore>(MainActivityStore::class, qualifier, default)
 }
