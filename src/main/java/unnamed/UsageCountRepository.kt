@@ -4,8 +4,6 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 class UsageCountRepository(private val dataStore: DataStore<Preferences>) {
@@ -19,8 +17,4 @@ class UsageCountRepository(private val dataStore: DataStore<Preferences>) {
     private companion object {
         val COUNT = intPreferencesKey("usage_count")
     }
-}
-
-object FlowHelpers {
-    suspend fun <T> awaitValue(flow: Flow<T>): T = flow.first()
 }

@@ -9,12 +9,12 @@ import com.cumberland.weplansdk.WeplanSdk
 import com.taldelia.nobluetick.activities.main.ComposeMainActivity
 import kotlin.LazyThreadSafetyMode
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.core.component.KoinComponent
 import unnamed.ActivityCallbacks
 import unnamed.ConditionChecker
-import unnamed.FlowHelpers
 import unnamed.NotificationHelper
 import unnamed.UsageCountRepository
 
@@ -78,7 +78,7 @@ class MyAppClass : BaseApplication(), KoinComponent {
                         this@MyAppClass.getKoin().get<ConditionChecker>(ConditionChecker::class, null, null)
                     }
 
-                    val count = FlowHelpers.awaitValue(lazyCount.value.flow())
+                    val count = lazyCount.value.flow().first()
                     val passed = lazyChecker.value.check()
 
                     // Only shown once the count is above 6 and the check passes
