@@ -146,8 +146,8 @@ class SettingsViewModel(
      * The value is stored as given, with no range check. The new count comes back through
      * messagePreviewRows rather than being set directly.
      */
-    fun setPreferenceInt(height: Int) = viewModelScope.launch {
-        dataStore.setMessagePreviewRows(height)
+    fun setPreferenceInt(rows: Int) = viewModelScope.launch {
+        dataStore.setMessagePreviewRows(rows)
     }
 
     fun showNotice() {

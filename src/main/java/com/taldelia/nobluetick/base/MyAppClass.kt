@@ -61,15 +61,15 @@ class MyAppClass : BaseApplication(), KoinComponent {
     }
 
     /**
-     * Does nothing unless the stored activity is a ComposeMainActivity. y is handed to
+     * Does nothing unless the stored activity is a ComposeMainActivity. text is handed to
      * NotificationHelper.show as is.
      */
-    fun notifyIfComposeActivity(y: String) {
-        activity?.let { x ->
-            if (x is ComposeMainActivity) {
+    fun notifyIfComposeActivity(text: String) {
+        activity?.let { current ->
+            if (current is ComposeMainActivity) {
                 // Runs in the activity's lifecycleScope, so the work is cancelled if that activity
                 // is destroyed first.
-                x.lifecycleScope.launch(Dispatchers.IO) {
+                current.lifecycleScope.launch(Dispatchers.IO) {
 
                     val lazyCount = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
                         this@MyAppClass.getKoin().get<UsageCountRepository>(UsageCountRepository::class, null, null)
@@ -84,7 +84,7 @@ class MyAppClass : BaseApplication(), KoinComponent {
                     // Only shown once the count is above 6 and the check passes
                     withContext(Dispatchers.Main.immediate) {
                         if (count > 6 && passed) {
-                            NotificationHelper.show(x, y)
+                            NotificationHelper.show(current, text)
                         }
                     }
                 }

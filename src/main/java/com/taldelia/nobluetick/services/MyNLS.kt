@@ -63,7 +63,7 @@ class MyNLS : NotificationListenerService() {
     private val watcher: Watcher by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         getKoin().get(Watcher::class, null, null)
     }
-    private val notifier: PackSelector by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    private val packSelector: PackSelector by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         getKoin().get(PackSelector::class, null, null)
     }
 
@@ -116,7 +116,7 @@ class MyNLS : NotificationListenerService() {
         config.launch {
             // first() reads only the current selection, so the flow is not kept collecting per
             // notification.
-            val selectedPacks: Array<String> = notifier.selectedPacks().first()
+            val selectedPacks: Array<String> = packSelector.selectedPacks().first()
 
 
             val packageName = notification.packageName ?: return@launch
@@ -203,12 +203,12 @@ class MyNLS : NotificationListenerService() {
         }
         config.launch {
             // Resolve flags FIRST, before any cancel/group trigger
-            val (canelOriginal, cancelGroup) = flagResolver.value.resolveFlags()
+            val (cancelOriginal, cancelGroup) = flagResolver.value.resolveFlags()
 
             // Cancelling is done on the main thread, and immediate skips a re-dispatch when the
             // caller is already there.
             withContext(Dispatchers.Main.immediate) {
-                if (canelOriginal) {
+                if (cancelOriginal) {
                     cancelRepository.cancelOriginal(chatMessage)
                 }
                 if (cancelGroup) {
